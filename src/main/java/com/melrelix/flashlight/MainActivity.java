@@ -126,12 +126,13 @@ public class MainActivity extends Activity implements
 		exitApp();
 	}
 
-	public void flashLightOn() {
+	public synchronized void flashLightOn() {
 
 		try {
 			// Any camera still held is released first, so Camera.open can claim it again.
 			releaseCameraAndPreview();
-			if (getPackageManager().hasSystemFeature(
+			// flashType 0 means the light was turned off, or the screen left, while this task waited.
+			if (getFlashType() != 0 && getPackageManager().hasSystemFeature(
 					PackageManager.FEATURE_CAMERA_FLASH)) {
 				bStatus = true;
 				preview = (SurfaceView) findViewById(R.id.PREVIEW);
@@ -177,6 +178,8 @@ public class MainActivity extends Activity implements
 	}
 
 	public void exitApp() {
+		// Ends a blinking loop and keeps a waiting task from opening the camera again.
+		setFlashType(0);
 		try {
 			if (getPackageManager().hasSystemFeature(
 					PackageManager.FEATURE_CAMERA_FLASH)) {
@@ -201,7 +204,7 @@ public class MainActivity extends Activity implements
 	 * The flash mode is reset to off before release. cam is set to null afterwards, so later calls
 	 * do nothing.
 	 */
-	private void releaseCameraAndPreview() {
+	private synchronized void releaseCameraAndPreview() {
 		if (cam != null) {
 			try {
 				parameters = cam.getParameters();

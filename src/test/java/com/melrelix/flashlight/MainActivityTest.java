@@ -13,6 +13,7 @@ import android.widget.Button;
 
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -141,6 +142,29 @@ public class MainActivityTest {
 		assertNull(activity.cam);
 		assertTrue(shadowOf(lit).isReleased());
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void leavingWhileTheTaskRunsLeavesNoCameraOpen() throws Exception {
+		// The steady light's task waits behind this one until the screen is gone.
+		CountDownLatch gone = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(new FutureTask<Void>(() -> {
+			gone.await();
+			return null;
+		}));
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		controller.pause().stop().destroy();
+		gone.countDown();
+		settle();
+		assertNull(controller.get().cam);
+
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		settle();
+		controller.get().blinkDelay = 20;
+		controller.get().findViewById(R.id.btnblinking).performClick();
+		controller.pause().stop().destroy();
+		settle();
+		assertNull(controller.get().cam);
 	}
 
 	@Test
