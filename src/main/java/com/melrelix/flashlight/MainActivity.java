@@ -71,6 +71,7 @@ public class MainActivity extends Activity implements
 					pgtask = new ProgressTask(MainActivity.this);
 					pgtask.execute();
 				} else if (getFlashType() == 2) {
+					btnblinking.setText(getResources().getString(R.string.blinking));
 					// In blink mode the flash button turns the light off if it is lit at that
 					// moment, and on if it is not.
 					if (bStatus) {
@@ -186,8 +187,8 @@ public class MainActivity extends Activity implements
 				bStatus = false;
 
 				releaseCameraAndPreview();
-				finish();
 			}
+			finish();
 		} catch (Exception e) {
 			releaseCameraAndPreview();
 			e.printStackTrace();
@@ -219,6 +220,8 @@ public class MainActivity extends Activity implements
 				cam = null;
 				preview = null;
 			} catch (Exception ecam) {
+				cam.release();
+				cam = null;
 			}
 		}
 	}
