@@ -254,7 +254,7 @@ public class MainActivity extends Activity implements
 
 	// Switches the flashlight and shows its status
 	private class ProgressTask extends AsyncTask<String, String, Boolean> {
-		boolean isRuning = true;
+		boolean isRunning = true;
 
 		public ProgressTask(Activity activity) {
 
@@ -285,11 +285,11 @@ public class MainActivity extends Activity implements
 
 		@Override
 		protected void onCancelled() {
-			isRuning = false;
+			isRunning = false;
 		}
 
 		@Override
-		protected Boolean doInBackground(String... theTotal) {
+		protected Boolean doInBackground(String... params) {
 			try {
 				if (getFlashType() == 1) {
 					bStatus = true;
@@ -299,14 +299,14 @@ public class MainActivity extends Activity implements
 				} else if (getFlashType() == 2) {
 					// Blinking continues only while this task is not cancelled and flashType stays
 					// 2. Any button that sets 0 or 1 ends this loop on its next check.
-					while (isRuning && getFlashType() != 0
+					while (isRunning && getFlashType() != 0
 							&& getFlashType() != 1) {
 						// Even steps light the flash and odd steps turn it off. With blinkDelay
 						// 1000 the light is on for 1000 ms, then off for 1000 ms, giving one blink
 						// every 2000 ms.
-						int sodu = i % 2;
+						int remainder = i % 2;
 
-						if (sodu == 0) {
+						if (remainder == 0) {
 							bStatus = true;
 
 						} else {
@@ -315,7 +315,7 @@ public class MainActivity extends Activity implements
 						publishProgress();
 						i = i + 1;
 
-						if (sodu == 0) {
+						if (remainder == 0) {
 							flashLightOn();
 						} else {
 							flashLightOff();
