@@ -103,7 +103,6 @@ public class MainActivity extends Activity implements
 		btnblinking.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Button btnblinking = (Button) findViewById(R.id.btnblinking);
 				if (getFlashType() != 2) {
 					btnblinking.setText(getResources().getString(
 							R.string.disableblinking));
