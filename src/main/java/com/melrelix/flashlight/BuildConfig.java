@@ -1,8 +1,7 @@
 package com.melrelix.flashlight;
 
 /**
- * Automatic returns a  flag that indicates whether the library project is being built
- * in debug mode or release mode.
+ * DEBUG tells whether the project is being built in debug mode or release mode.
  */
 public final class BuildConfig {
     public final static boolean DEBUG = false;
